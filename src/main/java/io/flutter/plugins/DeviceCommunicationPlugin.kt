@@ -45,10 +45,10 @@ class DeviceCommunicationPlugin private constructor() : FlutterPlugin {
 
         // Callbacks are set before restore() so the stream handler is already registered when
         // restore() runs.
-        DeviceConnectManager.getInstance()
+        DeviceConnectManager.instance
             .setCallbacks(mStreamHandler)
 
-        DeviceConnectManager.getInstance().restore()
+        DeviceConnectManager.instance.restore()
     }
 
     /**

@@ -32,7 +32,7 @@ class DeviceControlMethodCallHandler : MethodChannel.MethodCallHandler,
         when (call.method) {
             // 蓝牙是否开启
             "isBluetoothEnabled" -> {
-                result.success(DeviceConnectManager.getInstance().isBtEnabled())
+                result.success(DeviceConnectManager.instance.isBtEnabled())
             }
 
             //连接设备
@@ -47,7 +47,7 @@ class DeviceControlMethodCallHandler : MethodChannel.MethodCallHandler,
                     result.success(false)
                 } else {
                     //连接
-                    DeviceConnectManager.getInstance().connect(orderId, devName, address)
+                    DeviceConnectManager.instance.connect(orderId, devName, address)
 
                     //设置连接超时
                     mResultCallbackHandler.postDelayed({
@@ -57,7 +57,7 @@ class DeviceControlMethodCallHandler : MethodChannel.MethodCallHandler,
             }
             //握手
             "shakeHands" -> {
-                result.success(DeviceConnectManager.getInstance().shakeHands())
+                result.success(DeviceConnectManager.instance.shakeHands())
             }
 
             //开始检测
@@ -65,7 +65,7 @@ class DeviceControlMethodCallHandler : MethodChannel.MethodCallHandler,
                 // Cached stream data is dropped first so a new session does not show old samples.
                 // The timer resumes only when monitoring actually started.
                 DeviceCommunicationPlugin.getInstance().getStreamHandler().clearCache()
-                val bool = DeviceConnectManager.getInstance().startMonitor()
+                val bool = DeviceConnectManager.instance.startMonitor()
                 // 开启定时显示时间
                 if (bool) {
                     DeviceCommunicationPlugin.getInstance().getStreamHandler().resumeTimer(null)
@@ -75,7 +75,7 @@ class DeviceControlMethodCallHandler : MethodChannel.MethodCallHandler,
 
             //停止检测
             "stopCollectingData" -> {
-                DeviceConnectManager.getInstance().stopCollectingData()
+                DeviceConnectManager.instance.stopCollectingData()
                 // The cache is cleared after collection stops, so nothing from the stopped session
                 // stays buffered.
                 DeviceCommunicationPlugin.getInstance().getStreamHandler().clearCache()
@@ -92,14 +92,14 @@ class DeviceControlMethodCallHandler : MethodChannel.MethodCallHandler,
             //继续监测设备
             "continueMonitoring" -> {
                 DeviceCommunicationPlugin.getInstance().getStreamHandler().clearCache()
-                DeviceConnectManager.getInstance().continueCollectingData()
+                DeviceConnectManager.instance.continueCollectingData()
                 result.success(true)
             }
 
             //断开连接
             "disconnect" -> {
                 DeviceCommunicationPlugin.getInstance().getStreamHandler().clearCache()
-                DeviceConnectManager.getInstance().disconnect()
+                DeviceConnectManager.instance.disconnect()
                 result.success(true)
             }
 
@@ -118,7 +118,7 @@ class DeviceControlMethodCallHandler : MethodChannel.MethodCallHandler,
                 if (address == null) {
                     result.success(false)
                 } else {
-                    result.success(DeviceConnectManager.getInstance().isDeviceConnected(address))
+                    result.success(DeviceConnectManager.instance.isDeviceConnected(address))
                 }
             }
 
@@ -128,7 +128,7 @@ class DeviceControlMethodCallHandler : MethodChannel.MethodCallHandler,
                 val address = call.argument<String?>("address")
                 val orderId = call.argument<String?>("orderId")
                 result.success(
-                    DeviceConnectManager.getInstance().getMonitorStatus(orderId, address)
+                    DeviceConnectManager.instance.getMonitorStatus(orderId, address)
                 )
             }
 
@@ -138,18 +138,18 @@ class DeviceControlMethodCallHandler : MethodChannel.MethodCallHandler,
                 if (orderId == null) {
                     result.success(false)
                 } else {
-                    result.success(XLogManager.getInstance().deleteDeviceLog(orderId))
+                    result.success(XLogManager.instance.deleteDeviceLog(orderId))
                 }
             }
 
             //停止扫描
             "stopScan" -> {
-                DeviceConnectManager.getInstance().stopScan()
+                DeviceConnectManager.instance.stopScan()
             }
 
             //跳过通知
             "skipNotify" -> {
-                DeviceConnectManager.getInstance().setSkipNotify(true, true)
+                DeviceConnectManager.instance.setSkipNotify(true, true)
             }
 
             //判断文件是否达到上传的标准
@@ -161,7 +161,7 @@ class DeviceControlMethodCallHandler : MethodChannel.MethodCallHandler,
 
             //开始扫描
             "startScan" -> {
-                DeviceConnectManager.getInstance().startScan(0)
+                DeviceConnectManager.instance.startScan(0)
             }
 
             //开始请求蓝牙权限
@@ -200,8 +200,8 @@ class DeviceControlMethodCallHandler : MethodChannel.MethodCallHandler,
         return if (orderId != null && address != null) {
             // Needs more than 6.5 hours, i.e. over 23400 seconds, of counted time plus an existing
             // log file for this order. A missing orderId or address always yields false.
-            DeviceConnectManager.getInstance().getTimeSeconds(orderId, address) > 6.5 * 3600 &&
-                    XLogManager.getInstance()
+            DeviceConnectManager.instance.getTimeSeconds(orderId, address) > 6.5 * 3600 &&
+                    XLogManager.instance
                         .isLogFileExists(orderId)
         } else {
             false
@@ -214,15 +214,15 @@ class DeviceControlMethodCallHandler : MethodChannel.MethodCallHandler,
     private fun resetMonitor(orderId: String?, address: String?) {
         if (orderId != null && address != null) {
             // A failed deletion is only logged. The counters and timer are reset anyway.
-            if (XLogManager.getInstance().deleteDeviceLog(orderId)) {
+            if (XLogManager.instance.deleteDeviceLog(orderId)) {
                 LogUtils.d("文件删除成功")
             } else {
                 LogUtils.e("文件删除失败")
             }
             // The time count and monitor status both go back to 0 before the displayed timer
             // restarts.
-            DeviceConnectManager.getInstance().setTimeCountValue(0, true)
-            DeviceConnectManager.getInstance().setMonitorStatus(0, true)
+            DeviceConnectManager.instance.setTimeCountValue(0, true)
+            DeviceConnectManager.instance.setMonitorStatus(0, true)
             DeviceCommunicationPlugin.getInstance().getStreamHandler().resetTimer()
         }
     }

@@ -109,7 +109,7 @@ class DeviceControlStreamHandler : FscSppCallbacksImp(), EventChannel.StreamHand
         // notification.
         if (device == null || device.address == null) return
         // 通知methodchannel
-        DeviceCommunicationPlugin.instance.methodHandler.onConnectSuccess()
+        DeviceCommunicationPlugin.getInstance().getMethodHandler().onConnectSuccess()
         DeviceConnectManager.instance.getDeviceMonitorInfo(device.address)?.let {
             XLogManager.instance.initXLog(it.orderId)
 
@@ -129,7 +129,7 @@ class DeviceControlStreamHandler : FscSppCallbacksImp(), EventChannel.StreamHand
     }
 
     override fun sppDisconnected(device: BluetoothDevice?) {
-        DeviceCommunicationPlugin.instance.methodHandler.onConnectFailure()
+        DeviceCommunicationPlugin.getInstance().getMethodHandler().onConnectFailure()
         // 保存计时并停止计时
         DeviceConnectManager.instance.setTimeCountValue(mTimeCountSeconds, true)
         stopTimer()
@@ -340,8 +340,8 @@ class DeviceControlStreamHandler : FscSppCallbacksImp(), EventChannel.StreamHand
     }
 
     /**
-     * A null argument resumes from the stored count. Each call starts one more self-reposting tick
-     * chain, and two chains advance the count twice per second.
+     * A null argument resumes from the stored count. A pending tick is dropped first, so however
+     * often this is called, one tick chain counts one second per second.
      */
     fun resumeTimer(timeSeconds: Long?) {
         mTimeCountSeconds =
@@ -350,6 +350,7 @@ class DeviceControlStreamHandler : FscSppCallbacksImp(), EventChannel.StreamHand
         DeviceConnectManager.instance.setMonitorStatus(MONITOR_STATUS_OF_MOTORING, true)
         notifyMonitorStatusChanged(MONITOR_STATUS_OF_MOTORING)
         // 延时计时
+        mTimerHandler?.removeMessages(EMPTY_MESSAGE_WHAT_TIME_COUNT)
         mTimerHandler?.sendEmptyMessageDelayed(EMPTY_MESSAGE_WHAT_TIME_COUNT, 1000)
     }
 

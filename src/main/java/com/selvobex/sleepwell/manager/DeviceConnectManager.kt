@@ -322,7 +322,7 @@ class DeviceConnectManager : FscSppApi {
             return
         }
         if (mConnectingDeviceInfo?.monitorStatus == 1) {
-            DeviceCommunicationPlugin.getInstance().streamHandler.resumeTimer(mConnectingDeviceInfo?.timeSeconds)
+            DeviceCommunicationPlugin.getInstance().getStreamHandler().resumeTimer(mConnectingDeviceInfo?.timeSeconds)
         }
     }
 

@@ -56,10 +56,10 @@ class FrameUtils {
                 return false
             }
             val frameDataLength = getFrameDataLength(dataBytes)
-            // The strict < makes this true only when bytes follow the first frame, so a buffer of
-            // exactly one frame gives false. The "PS" ending the first frame is not checked here.
+            // True when the first frame fits in the buffer, whether or not bytes follow it. The "PS"
+            // ending the first frame is not checked here.
             return startWithFS(dataBytes) && frameDataLength >= 0
-                    && (frameDataLength < dataBytes.size - 4)
+                    && (frameDataLength <= dataBytes.size - 4)
         }
 
         /**
