@@ -37,6 +37,9 @@ class DartSide {
     val binding = FlutterPlugin.FlutterPluginBinding(messenger)
     val events = mutableListOf<String>()
 
+    /** Where the example prints each event and answer as it comes. */
+    var echo: ((String) -> Unit)? = null
+
     init {
         Utils.init(app)
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
@@ -72,13 +75,14 @@ class DartSide {
             .onListen(null, object : EventChannel.EventSink {
                 override fun success(event: Any?) {
                     events.add(event as String)
+                    echo?.invoke("event $event")
                 }
             })
         idle()
     }
 
     fun call(method: String, vararg arguments: Pair<String, Any?>): Reply {
-        val reply = Reply()
+        val reply = Reply(method)
         (messenger.getMessageHandler(METHOD_CHANNEL_NAME) as MethodChannel.MethodCallHandler)
             .onMethodCall(MethodCall(method, mapOf(*arguments)), reply)
         idle()
@@ -90,7 +94,7 @@ class DartSide {
         call("connect", "address" to ADDRESS, "deviceName" to "SW", "orderId" to orderId)
             .also { await { it.answered } }
 
-    class Reply : MethodChannel.Result {
+    inner class Reply(private val method: String) : MethodChannel.Result {
         var answered = false
         var value: Any? = null
         var notImplemented = false
@@ -99,10 +103,12 @@ class DartSide {
             check(!answered) { "answered twice" }
             answered = true
             value = result
+            echo?.invoke("result $method: $result")
         }
 
         override fun notImplemented() {
             notImplemented = true
+            echo?.invoke("not implemented $method")
         }
     }
 
