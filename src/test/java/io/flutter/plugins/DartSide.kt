@@ -125,8 +125,12 @@ class DartSide {
         val feeder = shadowOf(socket()).inputStreamFeeder
         feeder.write(PackDataUtil.hexTobytes(hex.replace(" ", "")))
         feeder.flush()
-        await { socket().inputStream.available() == 0 }
-        Thread.sleep(20)
+        // read, and its callback posted to the main looper
+        val end = System.currentTimeMillis() + 5000
+        while (socket().inputStream.available() > 0 || shadowOf(Looper.getMainLooper()).isIdle) {
+            check(System.currentTimeMillis() < end) { "the app did not read the packet" }
+            Thread.sleep(5)
+        }
         idle()
     }
 

@@ -92,7 +92,7 @@ class DeviceCommunicationPluginTest {
         assertEquals(false, dart.call("shakeHands").value)
         dart.connect()
         assertEquals(true, dart.call("shakeHands").value)
-        assertArrayEquals(PackDataUtil.packData("A", 0x20, 0x00, "link_FSA"), dart.fromDevice())
+        assertArrayEquals(HANDSHAKE, dart.fromDevice())
     }
 
     @Test
@@ -100,10 +100,10 @@ class DeviceCommunicationPluginTest {
         dart.attach()
         dart.connect()
         assertEquals(true, dart.call("startCollectingData").value)
-        assertArrayEquals(PackDataUtil.packData("A", 0x20, 0x00, "link_FSA"), dart.fromDevice())
+        assertArrayEquals(HANDSHAKE, dart.fromDevice())
         assertEquals(1, dart.last(16).getInt("status"))
         dart.passSeconds(2)
-        assertArrayEquals(PackDataUtil.packData("A", 0x24, 0x01, ""), dart.fromDevice())
+        assertArrayEquals(START, dart.fromDevice())
         assertEquals(2, dart.last(9).getInt("timeSeconds"))
         assertEquals(1, call("getMonitorStatus"))
     }
@@ -235,11 +235,11 @@ class DeviceCommunicationPluginTest {
     @Test
     fun restoreReconnectsAndResumesTimerFromSavedSeconds() {
         restoreSaved(1, 100)
-        assertArrayEquals(PackDataUtil.packData("A", 0x20, 0x00, "link_FSA"), dart.fromDevice())
+        assertArrayEquals(HANDSHAKE, dart.fromDevice())
         assertEquals(1, dart.last(16).getInt("status"))
         dart.passSeconds(2)
         assertEquals(102, dart.last(9).getInt("timeSeconds"))
-        assertArrayEquals(PackDataUtil.packData("A", 0x24, 0x01, ""), dart.fromDevice())
+        assertArrayEquals(START, dart.fromDevice())
     }
 
     @Test
@@ -247,10 +247,7 @@ class DeviceCommunicationPluginTest {
         restoreSaved(2, 100)
         dart.passSeconds(2)
         assertEquals(listOf(16, 9, 5), dart.types())
-        assertArrayEquals(
-            PackDataUtil.packData("A", 0x20, 0x00, "link_FSA") + PackDataUtil.packData("A", 0x24, 0x01, ""),
-            dart.fromDevice()
-        )
+        assertArrayEquals(HANDSHAKE + START, dart.fromDevice())
     }
 
     @Test
@@ -305,6 +302,8 @@ class DeviceCommunicationPluginTest {
     }
 
     companion object {
+        val HANDSHAKE: ByteArray = PackDataUtil.packData("A", 0x20, 0x00, "link_FSA")
+        val START: ByteArray = PackDataUtil.packData("A", 0x24, 0x01, "")
         const val HEALTH = "46 53 01 01 00 11 00 61 00 48 00 05 00 02 00 03 00 00 00 50 53"
         const val STARTED = "46 53 01 20 00 07 00 00 00 50 53"
         const val BATTERY = "46 53 01 2A 00 08 00 50 00 00 50 53"

@@ -2,6 +2,7 @@ package io.flutter.plugins
 
 import android.Manifest
 import com.selvobex.sleepwell.manager.DeviceConnectManager
+import com.selvobex.sleepwell.util.PackDataUtil
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -78,6 +79,6 @@ class SessionExample {
 
     private fun printToDevice() {
         val bytes = dart.fromDevice()
-        if (bytes.isNotEmpty()) println("to device ${com.selvobex.sleepwell.util.PackDataUtil.byteToHex(bytes)}")
+        if (bytes.isNotEmpty()) println("to device ${PackDataUtil.byteToHex(bytes)}")
     }
 }
