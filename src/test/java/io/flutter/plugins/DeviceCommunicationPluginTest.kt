@@ -7,6 +7,7 @@ import com.blankj.utilcode.util.GsonUtils
 import com.blankj.utilcode.util.SPUtils
 import com.blankj.utilcode.util.UtilsTransActivity
 import com.selvobex.sleepwell.data.DeviceMonitorInfo
+import com.selvobex.sleepwell.manager.DeviceInfoManager
 import com.selvobex.sleepwell.manager.XLogManager
 import com.selvobex.sleepwell.util.PackDataUtil
 import io.flutter.plugins.DartSide.Companion.ADDRESS
@@ -77,8 +78,8 @@ class DeviceCommunicationPluginTest {
     @Test
     fun connectWithoutAddressAnswersFalseAtOnceWithoutOrderAfter30s() {
         dart.attach()
-        assertEquals(false, dart.call("connect", "orderId" to ORDER).value)
         val reply = dart.call("connect", "address" to ADDRESS)
+        assertEquals(false, dart.call("connect", "orderId" to ORDER).value)
         dart.passSeconds(29)
         assertFalse(reply.answered)
         dart.passSeconds(1)
@@ -140,6 +141,8 @@ class DeviceCommunicationPluginTest {
         assertEquals(true, dart.call("disconnect").value)
         dart.await { 6 in dart.types() }
         assertEquals(false, dart.call("isConnected", "address" to ADDRESS).value)
+        // as after a restart: the order's record is read from storage
+        (DartSide.getField(DeviceInfoManager.instance, "mDeviceMonitorInfoMap") as MutableMap<*, *>).clear()
         assertEquals(2, call("getMonitorStatus"))
         val saved = JSONObject(SPUtils.getInstance().getString("connected_device_info"))
         assertEquals(3, saved.getInt("timeSeconds"))
@@ -163,8 +166,8 @@ class DeviceCommunicationPluginTest {
         assertEquals("[97,97,97,97,97]", dart.last(7).getJSONArray("dataArray").toString())
         assertEquals("[3,3,3,3,3]", dart.last(8).getJSONArray("dataArray").toString())
         dart.device(frame(2, "0080".repeat(100) + "FF7F".repeat(100)))
-        assertEquals(0.0, dart.last(2).getJSONArray("chestBreathing").getDouble(99), 0.0)
-        assertEquals(3.3, dart.last(2).getJSONArray("abdominalBreathing").getDouble(0), 0.0)
+        assertEquals(-1.7, dart.last(2).getJSONArray("chestBreathing").getDouble(99), 0.0)
+        assertEquals(1.7, dart.last(2).getJSONArray("abdominalBreathing").getDouble(0), 0.0)
         dart.device(frame(3, "FF7F".repeat(100) + "D204".repeat(100)))
         assertEquals(3.3, dart.last(3).getJSONArray("thermalAirFlow").getDouble(0), 0.0)
         assertEquals(1234.0, dart.last(3).getJSONArray("pressurizedAirFlow").getDouble(0), 0.0)
@@ -282,11 +285,14 @@ class DeviceCommunicationPluginTest {
     @Test
     fun bluetoothPermissionAnswersAtOnceOrFromTheCallback() {
         dart.attach()
+        dart.connect()
         assertEquals(true, dart.call("isBluetoothPermissionsGranted").value)
         assertEquals(true, dart.call("requestBluetoothPermissions").value)
         shadowOf(dart.app).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT)
         assertEquals(false, dart.call("isBluetoothPermissionsGranted").value)
         val reply = dart.call("requestBluetoothPermissions")
+        // not answered by the timeout of the connect that succeeded
+        dart.passSeconds(30)
         assertFalse(reply.answered)
         assertEquals(UtilsTransActivity::class.java.name, shadowOf(dart.app).nextStartedActivity.component?.className)
         DeviceCommunicationPlugin.getInstance().getMethodHandler().onDenied()

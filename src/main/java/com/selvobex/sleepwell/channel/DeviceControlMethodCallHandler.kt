@@ -38,18 +38,19 @@ class DeviceControlMethodCallHandler : MethodChannel.MethodCallHandler,
             //连接设备
             "connect" -> {
                 // Only one pending result is held, so a later connect or permission request
-                // replaces this one.
-                mMethodChannelResult = result
+                // replaces this one. A call without an address is answered at once and not held.
                 val address = call.argument<String>("address")
                 val devName = call.argument<String?>("deviceName")
                 val orderId = call.argument<String?>("orderId")
                 if (address == null) {
                     result.success(false)
                 } else {
+                    mMethodChannelResult = result
                     //连接
                     DeviceConnectManager.instance.connect(orderId, devName, address)
 
                     //设置连接超时
+                    mResultCallbackHandler.removeCallbacksAndMessages(null)
                     mResultCallbackHandler.postDelayed({
                         this.onConnectFailure()
                     }, 30000L)
@@ -231,8 +232,9 @@ class DeviceControlMethodCallHandler : MethodChannel.MethodCallHandler,
      * 连接成功
      */
     fun onConnectSuccess() {
-        // A Flutter result can be answered only once, so it is cleared after replying and later
-        // callbacks or the timeout become no-ops.
+        // A Flutter result can be answered only once, so it is cleared after replying and the
+        // pending timeout is dropped, so it cannot answer a later connect or permission request.
+        mResultCallbackHandler.removeCallbacksAndMessages(null)
         mMethodChannelResult?.success(true)
         mMethodChannelResult = null
     }
@@ -241,6 +243,7 @@ class DeviceControlMethodCallHandler : MethodChannel.MethodCallHandler,
      * 连接失败
      */
     fun onConnectFailure() {
+        mResultCallbackHandler.removeCallbacksAndMessages(null)
         mMethodChannelResult?.success(false)
         mMethodChannelResult = null
     }

@@ -228,13 +228,14 @@ class DeviceControlStreamHandler : FscSppCallbacksImp(), EventChannel.StreamHand
         if (bloodOxygen == 0) return
 
         // Five readings are collected. The sixth call sends those five as dataType 7 and its own
-        // value is not kept.
+        // value starts the next batch.
         if (mBloodOxygenList.size < 5) mBloodOxygenList.add(bloodOxygen)
         else {
             // A copy is sent because the list is cleared and may be refilled before the posted
             // runnable runs.
             val list: List<Int> = mBloodOxygenList.toList()
             mBloodOxygenList.clear()
+            mBloodOxygenList.add(bloodOxygen)
 
             val data = mutableMapOf(
                 "dataType" to 7,
@@ -251,6 +252,7 @@ class DeviceControlStreamHandler : FscSppCallbacksImp(), EventChannel.StreamHand
         else {
             val list: List<Int> = mBodyMovementList.toList()
             mBodyMovementList.clear()
+            mBodyMovementList.add(bodyMovement)
 
             val data = mutableMapOf(
                 "dataType" to 8,

@@ -50,8 +50,8 @@ class DeviceInfoManager {
             mDeviceMonitorInfoMap.remove(key)
         }
         mDeviceMonitorInfoMap[key] = deviceMonitorInfo
-        // Added records are written to storage at once. updateDeviceInfo writes only the separate
-        // last-connected entry.
+        // Added records are written to storage at once. updateDeviceInfo writes them, and the
+        // separate last-connected entry, only with persistence.
         saveDeviceInfoToLocal(deviceMonitorInfo)
     }
 
@@ -86,6 +86,7 @@ class DeviceInfoManager {
         }
         updateDeviceMonitorInfo(deviceMonitorInfo)
         if (persistence) {
+            saveDeviceInfoToLocal(deviceMonitorInfo)
             setLastConnectedDeviceInfo(deviceMonitorInfo)
         }
     }

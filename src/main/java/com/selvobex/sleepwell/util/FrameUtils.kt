@@ -369,14 +369,14 @@ class FrameUtils {
          */
         private fun transfer2ViewValue(originalValue: Short, dataType: Int): Double {
             val viewValue = when (dataType) {
-                // Worked: -32768 gives 0.0, 0 gives 32768 × 3.3 / 65535 ≈ 1.65, and 32767 gives
-                // 3.3. PHYSICS_MIN_OF_BREATHING enters only through the span.
+                // Worked: -32768 gives -1.65, 0 gives 32768 × 3.3 / 65535 - 1.65 ≈ 0.0, and 32767
+                // gives 1.65.
                 DATA_TYPE_OF_BREATHING -> {
                     // [-32768~32767] -> [-1.65 V~+1.65 V]
-                    (originalValue - VALUE_MIN_UNIT) * (PHYSICS_MAX_OF_BREATHING - PHYSICS_MIN_OF_BREATHING) / (VALUE_MAX_UNIT - VALUE_MIN_UNIT)
+                    (originalValue - VALUE_MIN_UNIT) * (PHYSICS_MAX_OF_BREATHING - PHYSICS_MIN_OF_BREATHING) / (VALUE_MAX_UNIT - VALUE_MIN_UNIT) + PHYSICS_MIN_OF_BREATHING
                 }
-                // Same scale as breathing, 3.3 over 65535 steps, so -32768 gives 0.0 and 32767
-                // gives 3.3.
+                // Same span as breathing, 3.3 over 65535 steps, from 0: -32768 gives 0.0 and
+                // 32767 gives 3.3.
                 DATA_TYPE_OF_THERMAL_AIRFLOW -> {
                     // [-32768~32767] -> [0~3.3 V]
                     (originalValue - VALUE_MIN_UNIT) * (PHYSICS_MAX_OF_THERMAL_AIRFLOW - PHYSICS_MIN_OF_THERMAL_AIRFLOW) / (VALUE_MAX_UNIT - VALUE_MIN_UNIT)

@@ -54,6 +54,11 @@ public class PackDataUtil {
             }
         }
 
+        // 未收到帧头，数据无处存放
+        else if (parsedDate == null) {
+            return;
+        }
+
         // 帧尾
         else if (result.length > 1 && result[result.length - 2] == 'P' && result[result.length - 1] == 'S') {
             // 复制数据到新数组
@@ -86,6 +91,7 @@ public class PackDataUtil {
         if (parsedOk) {
             // 解析这一帧
             getData(parsedDate);
+            parsedOk = false;
         }
     }
 
@@ -134,9 +140,7 @@ public class PackDataUtil {
         bbs[x++] = code;
         // 数据长度：data长度+7
         bbs[x++] = (byte) (7 + temp.length);
-        // The high length byte is always 0 and the cast keeps only 8 bits, so data longer than 248
-        // bytes (7+248=255) gives a wrong length.
-        bbs[x++] = 0;// 数据长度高字节
+        bbs[x++] = (byte) ((7 + temp.length) >> 8);// 数据长度高字节
         for (int i = 0; i < temp.length; i++) {//设置data区域的数据
             bbs[x++] = temp[i];
         }
@@ -173,7 +177,7 @@ public class PackDataUtil {
         macsrc = 65535;// FFFF
 
         for (i = 0; i < n; i++) {
-            macsrc = macsrc ^ msg[i];// 异或
+            macsrc = macsrc ^ (msg[i] & 0xFF);// 异或
             for (j = 0; j < 8; j++) {// 每个字节处理8位
                 k = macsrc & 0x01;
                 if (k == 1) {
@@ -274,11 +278,16 @@ public class PackDataUtil {
     }
 
     /**
-     * A null buffer, or a chunk longer than 7 bytes that starts with "FS", restarts the buffer;
+     * A null buffer takes only a chunk of 7 or more bytes that starts with "FS"; any other is
+     * dropped. Such a chunk, or one longer than 7 bytes that starts with "FS", restarts the buffer;
      * any other chunk is appended. Frames are handed on only once the buffer holds curFrameDataLen
      * bytes.
      */
     public static void processData(byte[] receivedBytes) {
+        // 未收到帧头时，中间数据无处存放
+        if (buffer == null && (receivedBytes.length < 7 || receivedBytes[0] != 'F' || receivedBytes[1] != 'S')) {
+            return;
+        }
         // 判断是否接收到帧头
         if (buffer == null || (receivedBytes.length > 7 && receivedBytes[0] == 'F' && receivedBytes[1] == 'S')) {
             // 帧头，只截取当前帧即可

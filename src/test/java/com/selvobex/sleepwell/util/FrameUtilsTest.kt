@@ -85,8 +85,8 @@ class FrameUtilsTest {
     @Test
     fun samplesAreScaledByChannel() {
         val twoChannels = bytes(frame(2, "00800000" + "0000".repeat(98) + "FF7F".repeat(50) + "FBFF".repeat(50)))
-        assertEquals(listOf(0.0, 1.7, 1.7), getChestBreathing(twoChannels).take(3))
-        assertEquals(listOf(3.3, 1.6), getAbdominalBreathing(twoChannels).run { listOf(first(), last()) })
+        assertEquals(listOf(-1.7, 0.0, 0.0), getChestBreathing(twoChannels).take(3))
+        assertEquals(listOf(1.7, -0.0), getAbdominalBreathing(twoChannels).run { listOf(first(), last()) })
         assertEquals(0.0, getThermalAirFlow(twoChannels)[0], 0.0)
         assertEquals(listOf(32767.0, -5.0), getPressurizedAirFlow(twoChannels).run { listOf(first(), last()) })
         val oneChannel = bytes(frame(3, "0000".repeat(100)))

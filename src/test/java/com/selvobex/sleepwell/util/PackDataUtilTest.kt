@@ -19,6 +19,18 @@ class PackDataUtilTest {
     fun crcIsCrc16ModbusHighByteFirst() {
         // the check value of CRC-16/MODBUS over "123456789" is 0x4B37
         assertArrayEquals(byteArrayOf(0x4B, 0x37), PackDataUtil.mac("FS123456789CCPS".toByteArray()))
+        // and over the byte 0x80, 0xE0BE: each byte counts unsigned
+        assertEquals("E0BE", PackDataUtil.byteToHex(PackDataUtil.mac(byteArrayOf(70, 83, -128, 0, 0, 0, 0))))
+    }
+
+    @Test
+    fun reassemblyDropsAChunkBeforeAnyFrameStart() {
+        PackDataUtil.parseData(byteArrayOf(1, 2, 3))
+        PackDataUtil.processData(byteArrayOf(1, 2, 3))
+        val frame = PackDataUtil.packData("A", 0x24, 0x01, "")
+        PackDataUtil.processData(frame.copyOf(8))
+        PackDataUtil.processData(frame.copyOfRange(8, 11))
+        assertArrayEquals(frame, PackDataUtil.curFrameBytes)
     }
 
     @Test
