@@ -201,7 +201,7 @@ class DeviceControlMethodCallHandler : MethodChannel.MethodCallHandler,
         return if (orderId != null && address != null) {
             // Needs more than 6.5 hours, i.e. over 23400 seconds, of counted time plus an existing
             // log file for this order. A missing orderId or address always yields false.
-            DeviceConnectManager.instance.getTimeSeconds(orderId, address) > 6.5 * 3600 &&
+            DeviceConnectManager.instance.getTimeSeconds(orderId, address) > MONITOR_TOTAL_TIME_SECONDS &&
                     XLogManager.instance
                         .isLogFileExists(orderId)
         } else {
@@ -223,7 +223,7 @@ class DeviceControlMethodCallHandler : MethodChannel.MethodCallHandler,
             // The time count and monitor status both go back to 0 before the displayed timer
             // restarts.
             DeviceConnectManager.instance.setTimeCountValue(0, true)
-            DeviceConnectManager.instance.setMonitorStatus(0, true)
+            DeviceConnectManager.instance.setMonitorStatus(MONITOR_STATUS_OF_NOT_STARTED, true)
             DeviceCommunicationPlugin.getInstance().getStreamHandler().resetTimer()
         }
     }

@@ -154,7 +154,7 @@ class DeviceControlStreamHandler : FscSppCallbacksImp(), EventChannel.StreamHand
         // a packet may then hold whole frames, a head fragment, or both.
         if (dataByte == null) return
         var tmpDataByte = dataByte
-        if (DeviceConnectManager.instance.getMonitorStatus(null, null) == MONITOR_STATUS_OF_MOTORING) {
+        if (DeviceConnectManager.instance.getMonitorStatus(null, null) == MONITOR_STATUS_OF_MONITORING) {
             XLog.i(dataHexString)
         }
 
@@ -267,7 +267,7 @@ class DeviceControlStreamHandler : FscSppCallbacksImp(), EventChannel.StreamHand
             1 -> {
                 // Health (1) and breathing (2) frames are dropped unless monitoring. Airflow,
                 // startup and battery frames are always sent.
-                if (DeviceConnectManager.instance.getMonitorStatus(null, null) == MONITOR_STATUS_OF_MOTORING) {
+                if (DeviceConnectManager.instance.getMonitorStatus(null, null) == MONITOR_STATUS_OF_MONITORING) {
                     val bloodOxygen = FrameUtils.getBloodOxygen(dataBytes) // SpO2
                     notifyBloodOxygenDataChanged(bloodOxygen)
 
@@ -287,7 +287,7 @@ class DeviceControlStreamHandler : FscSppCallbacksImp(), EventChannel.StreamHand
                 }
             }
             2 -> {
-                if (DeviceConnectManager.instance.getMonitorStatus(null, null) == MONITOR_STATUS_OF_MOTORING) {
+                if (DeviceConnectManager.instance.getMonitorStatus(null, null) == MONITOR_STATUS_OF_MONITORING) {
                     // 胸腹呼吸管数据上报
                     val breathingData = BreathingData(
                         dataType = 2,
@@ -349,8 +349,8 @@ class DeviceControlStreamHandler : FscSppCallbacksImp(), EventChannel.StreamHand
         mTimeCountSeconds =
             timeSeconds ?: DeviceConnectManager.instance.getTimeSeconds(null, null)
         //开始检测
-        DeviceConnectManager.instance.setMonitorStatus(MONITOR_STATUS_OF_MOTORING, true)
-        notifyMonitorStatusChanged(MONITOR_STATUS_OF_MOTORING)
+        DeviceConnectManager.instance.setMonitorStatus(MONITOR_STATUS_OF_MONITORING, true)
+        notifyMonitorStatusChanged(MONITOR_STATUS_OF_MONITORING)
         // 延时计时
         mTimerHandler?.removeMessages(EMPTY_MESSAGE_WHAT_TIME_COUNT)
         mTimerHandler?.sendEmptyMessageDelayed(EMPTY_MESSAGE_WHAT_TIME_COUNT, 1000)

@@ -5,8 +5,8 @@ package com.selvobex.sleepwell.channel
  */
 const val MONITOR_TOTAL_TIME_SECONDS: Double = 6.5 * 3600
 
-const val MONITOR_STATUS_OF_NOT_STATED = 0
-const val MONITOR_STATUS_OF_MOTORING = 1
+const val MONITOR_STATUS_OF_NOT_STARTED = 0
+const val MONITOR_STATUS_OF_MONITORING = 1
 const val MONITOR_STATUS_OF_STOPPED = 2
 
 const val EMPTY_MESSAGE_WHAT_TIME_COUNT = 0x00000100

@@ -12,6 +12,9 @@ import com.feasycom.bean.QuickConnectionParam
 import com.feasycom.controler.FscSppApi
 import com.feasycom.controler.FscSppApiImp
 import com.feasycom.controler.FscSppCallbacks
+import com.selvobex.sleepwell.channel.MONITOR_STATUS_OF_MONITORING
+import com.selvobex.sleepwell.channel.MONITOR_STATUS_OF_NOT_STARTED
+import com.selvobex.sleepwell.channel.MONITOR_STATUS_OF_STOPPED
 import com.selvobex.sleepwell.data.DeviceMonitorInfo
 import com.selvobex.sleepwell.util.PackDataUtil
 import io.flutter.plugins.DeviceCommunicationPlugin
@@ -302,8 +305,8 @@ class DeviceConnectManager : FscSppApi {
         // Status 0 cancels the restore and 1 or 2 reconnect. Any other value leaves mNeedRestore
         // set with no connect.
         when (monitorInfo.monitorStatus) {
-            0 -> mNeedRestore = false
-            1, 2 -> connect(monitorInfo)
+            MONITOR_STATUS_OF_NOT_STARTED -> mNeedRestore = false
+            MONITOR_STATUS_OF_MONITORING, MONITOR_STATUS_OF_STOPPED -> connect(monitorInfo)
         }
     }
 
@@ -321,7 +324,7 @@ class DeviceConnectManager : FscSppApi {
         if (!startMonitor()) {
             return
         }
-        if (mConnectingDeviceInfo?.monitorStatus == 1) {
+        if (mConnectingDeviceInfo?.monitorStatus == MONITOR_STATUS_OF_MONITORING) {
             DeviceCommunicationPlugin.getInstance().getStreamHandler().resumeTimer(mConnectingDeviceInfo?.timeSeconds)
         }
     }

@@ -4,6 +4,7 @@ import android.text.TextUtils
 import com.blankj.utilcode.util.GsonUtils
 import com.blankj.utilcode.util.LogUtils
 import com.blankj.utilcode.util.SPUtils
+import com.selvobex.sleepwell.channel.CONNECTED_DEVICE_INFO
 import com.selvobex.sleepwell.data.DeviceMonitorInfo
 
 /**
@@ -93,11 +94,11 @@ class DeviceInfoManager {
 
     private fun setLastConnectedDeviceInfo(deviceMonitorInfo: DeviceMonitorInfo) {
         val json = GsonUtils.toJson(deviceMonitorInfo)
-        SPUtils.getInstance().put("connected_device_info", json)
+        SPUtils.getInstance().put(CONNECTED_DEVICE_INFO, json)
         LogUtils.i("保存已连接设备信息：$json")
     }
 
     fun getLastConnectedDeviceInfo(): String? {
-        return SPUtils.getInstance().getString("connected_device_info", null)
+        return SPUtils.getInstance().getString(CONNECTED_DEVICE_INFO, null)
     }
 }
