@@ -15,6 +15,8 @@ import com.selvobex.sleepwell.data.HealthData
 import com.selvobex.sleepwell.manager.DeviceConnectManager
 import com.selvobex.sleepwell.manager.DeviceInfoManager
 import com.selvobex.sleepwell.manager.XLogManager
+import com.selvobex.sleepwell.util.FRAME_TYPE_COMBINED
+import com.selvobex.sleepwell.util.FRAME_TYPE_END
 import com.selvobex.sleepwell.util.FrameUtils
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugins.DeviceCommunicationPlugin
@@ -185,20 +187,19 @@ class DeviceControlStreamHandler : FscSppCallbacksImp(), EventChannel.StreamHand
             // this branch.
             mByteList = byteArray.toMutableList()
 
-            val hasData = FrameUtils.hasCompletedFrameData(mByteList!!.toByteArray())
             val frameType = FrameUtils.getFrameType(tmpDataByte)
             when (frameType) {
-                // Type 1: the whole packet is appended, the buffer is handled as one frame, then
-                // dropped.
-                1 -> {
+                // An end packet: the whole packet is appended, the buffer is handled as one frame,
+                // then dropped.
+                FRAME_TYPE_END -> {
                     // 把当前frame的数据加入到mByteList中并处理
                     mByteList!!.addAll(tmpDataByte.toMutableList())
                     handleFrameData(mByteList!!.toByteArray())
                     mByteList = null
                 }
-                // Type 3: the packet's end part completes the buffered frame. Its start part is
+                // A combined packet: its end part completes the buffered frame. Its start part is
                 // either a full frame or becomes the new buffer.
-                3 -> {
+                FRAME_TYPE_COMBINED -> {
                     // 取当前数据中的帧尾数据加入到mByteList中并处理
                     val endFrameData = FrameUtils.getFrameEndData(tmpDataByte)
                     mByteList!!.addAll(endFrameData.toMutableList())
