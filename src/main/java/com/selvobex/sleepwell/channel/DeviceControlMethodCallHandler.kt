@@ -66,12 +66,12 @@ class DeviceControlMethodCallHandler : MethodChannel.MethodCallHandler,
                 // Cached stream data is dropped first so a new session does not show old samples.
                 // The timer resumes only when monitoring actually started.
                 DeviceCommunicationPlugin.getInstance().getStreamHandler().clearCache()
-                val bool = DeviceConnectManager.instance.startMonitor()
+                val started = DeviceConnectManager.instance.startMonitor()
                 // 开启定时显示时间
-                if (bool) {
+                if (started) {
                     DeviceCommunicationPlugin.getInstance().getStreamHandler().resumeTimer(null)
                 }
-                result.success(bool)
+                result.success(started)
             }
 
             //停止检测
@@ -125,7 +125,6 @@ class DeviceControlMethodCallHandler : MethodChannel.MethodCallHandler,
 
             //获取监测状态
             "getMonitorStatus" -> {
-                val devName = call.argument<String?>("deviceName")
                 val address = call.argument<String?>("address")
                 val orderId = call.argument<String?>("orderId")
                 result.success(

@@ -169,8 +169,8 @@ class DeviceConnectManager : FscSppApi {
      * 开始采集数据
      */
     private fun startCollectingData(): Boolean {
-        val shake = PackDataUtil.packData("A", 0x24, 0x01, "")
-        return mFscSppApi.send(shake)
+        val start = PackDataUtil.packData("A", 0x24, 0x01, "")
+        return mFscSppApi.send(start)
     }
 
     /**
@@ -210,8 +210,8 @@ class DeviceConnectManager : FscSppApi {
      * 继续实时数据采集
      */
     fun continueCollectingData() {
-        val shake = PackDataUtil.packData("A", 0x23, 0x01, "")
-        mFscSppApi.send(shake)
+        val resume = PackDataUtil.packData("A", 0x23, 0x01, "")
+        mFscSppApi.send(resume)
     }
 
     fun isDeviceConnected(address: String): Boolean {
@@ -275,8 +275,7 @@ class DeviceConnectManager : FscSppApi {
 
     fun getTimeSeconds(orderId: String?, address: String?): Long {
         return if (orderId != null && address != null) {
-            val seconds = DeviceInfoManager.instance.getDeviceMonitorInfo(orderId, address)?.timeSeconds ?: 0L
-            seconds
+            DeviceInfoManager.instance.getDeviceMonitorInfo(orderId, address)?.timeSeconds ?: 0L
         } else {
             mConnectingDeviceInfo?.timeSeconds ?: 0L
         }
