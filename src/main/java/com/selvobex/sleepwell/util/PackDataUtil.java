@@ -21,7 +21,7 @@ public class PackDataUtil {
      */
     private static boolean parsedOk;
 
-    private static byte[] parsedDate;
+    private static byte[] parsedData;
 
     private static int copyIndex;
 
@@ -37,13 +37,13 @@ public class PackDataUtil {
             int packLen = bytes2Int( lenBytes,0, 2);// 数据长度：帧头到data的长度
 
             // 创建一个新的长度为packLen+4的字节数组
-            parsedDate = new byte[packLen+4];
+            parsedData = new byte[packLen+4];
 
             // 复制数据到新数组
             copyIndex = 0;
             // A chunk that would run past the declared frame length is dropped rather than copied.
-            if(copyIndex + result.length<= parsedDate.length){
-                System.arraycopy(result, 0, parsedDate, copyIndex, result.length);
+            if(copyIndex + result.length<= parsedData.length){
+                System.arraycopy(result, 0, parsedData, copyIndex, result.length);
             }
 
             copyIndex += result.length;
@@ -55,26 +55,26 @@ public class PackDataUtil {
         }
 
         // 未收到帧头，数据无处存放
-        else if (parsedDate == null) {
+        else if (parsedData == null) {
             return;
         }
 
         // 帧尾
         else if (result.length > 1 && result[result.length - 2] == 'P' && result[result.length - 1] == 'S') {
             // 复制数据到新数组
-            if(copyIndex + result.length<= parsedDate.length){
-                System.arraycopy(result, 0, parsedDate, copyIndex, result.length);
+            if(copyIndex + result.length<= parsedData.length){
+                System.arraycopy(result, 0, parsedData, copyIndex, result.length);
             }
             parsedOk = true;
         }
 
         // 只有一个字节数据
-        else if (result.length == 1 && parsedDate.length > 2 && parsedDate[parsedDate.length-2] == 'P' && result[0] == 'S') {
+        else if (result.length == 1 && parsedData.length > 2 && parsedData[parsedData.length-2] == 'P' && result[0] == 'S') {
             // 复制数据到新数组
-            if(copyIndex + result.length<= parsedDate.length){
+            if(copyIndex + result.length<= parsedData.length){
                 // This branch handles a tail split across chunks. The 'P' must already sit in the
                 // second-to-last slot of the frame, and this single byte is the closing 'S'.
-                System.arraycopy(result, 0, parsedDate, copyIndex, result.length);
+                System.arraycopy(result, 0, parsedData, copyIndex, result.length);
             }
             copyIndex += result.length;
             parsedOk = true;
@@ -83,37 +83,37 @@ public class PackDataUtil {
         // 中间数据
         else {
             // 复制数据到新数组
-            if(copyIndex + result.length<= parsedDate.length) {
-                System.arraycopy(result, 0, parsedDate, copyIndex, result.length);
+            if(copyIndex + result.length<= parsedData.length) {
+                System.arraycopy(result, 0, parsedData, copyIndex, result.length);
                 copyIndex += result.length;
             }
         }
         if (parsedOk) {
             // 解析这一帧
-            getData(parsedDate);
+            getData(parsedData);
             parsedOk = false;
         }
     }
 
-    public static void getData(byte[] parsedDate) {
+    public static void getData(byte[] parsedData) {
         // 判断首尾
-        if (parsedDate[0] == 'F' && parsedDate[1] == 'S' && parsedDate[parsedDate.length - 2] == 'P' && parsedDate[parsedDate.length - 1] == 'S') {
+        if (parsedData[0] == 'F' && parsedData[1] == 'S' && parsedData[parsedData.length - 2] == 'P' && parsedData[parsedData.length - 1] == 'S') {
             // 获取数据区长度，注意：包含帧头
-            byte[] byteLen = {parsedDate[6], parsedDate[5]};
+            byte[] byteLen = {parsedData[6], parsedData[5]};
             int len = bytes2Int(byteLen, 0, 2)-7;
 
             // The data length must equal the frame size minus 11 (7 header bytes, 2 check bytes, 2
             // tail bytes), or the frame is ignored.
-            if(parsedDate.length - 11!=len){
+            if(parsedData.length - 11!=len){
                 return;
             }
 
-            byte type = parsedDate[2];
-            byte code = parsedDate[3];
+            byte type = parsedData[2];
+            byte code = parsedData[3];
 
             // 裁剪出data区域
             byte[] msgRealByte = new byte[len];
-            System.arraycopy(parsedDate, 7, msgRealByte, 0, msgRealByte.length);
+            System.arraycopy(parsedData, 7, msgRealByte, 0, msgRealByte.length);
         }
     }
 
@@ -161,15 +161,14 @@ public class PackDataUtil {
         return bbs;
     }
 
-    public static byte[] mac(byte[] msg0) {
-        // 从下标2开始取数据计算校验位，总长度为msg长度 -6
-        byte[] msg1 = new byte[msg0.length - 6];
+    public static byte[] mac(byte[] frame) {
+        // 从下标2开始取数据计算校验位，总长度为frame长度 -6
+        byte[] msg = new byte[frame.length - 6];
         // Checks the bytes from index 2 up to, but not including, the last 4. This leaves out the
         // leading "FS" and the check and tail slots, so a 15-byte frame checks 9 bytes.
-        for (int i = 0; i < msg1.length; i++) {
-            msg1[i] = msg0[i + 2];
+        for (int i = 0; i < msg.length; i++) {
+            msg[i] = frame[i + 2];
         }
-        byte msg[] = msg1;
         int macsrc;
         int n = msg.length, i, j, k;
         // This is the CRC-16 with start value 0xFFFF and reflected polynomial 0xA001, the one
@@ -354,12 +353,12 @@ public class PackDataUtil {
         }
     }
 
-    public static int convertFourBytesToInt1(byte lowest, byte low, byte high, byte highest) {
+    public static int convertFourBytesToInt(byte lowest, byte low, byte high, byte highest) {
         // highest is not masked, so its sign becomes the sign of the result.
         return (lowest & 0xFF) | ((low & 0xFF) << 8) | ((high & 0xFF) << 16) | (highest << 24);
     }
 
-    public static long convertFourBytesToInt2(byte lowest, byte low, byte high, byte highest) {
+    public static long convertFourBytesToUnsignedInt(byte lowest, byte low, byte high, byte highest) {
         // highest is masked and widened to long, so the result is unsigned, 0..0xFFFFFFFF.
         return ((long) (highest & 0xFF) << 24) |
                 ((low & 0xFF) << 8) |
@@ -367,17 +366,17 @@ public class PackDataUtil {
                 (lowest & 0xFF);
     }
 
-    public static int convertTwoBytesToInt1(byte low, byte high) {
+    public static int convertTwoBytesToInt(byte low, byte high) {
         // high is not masked, so the result is a signed 16-bit value: 0xFF, 0xFF gives -1.
         return ((int) low & 0xFF) | (high << 8);
     }
 
-    public static int convertTwoBytesToInt1(byte high, byte m, byte low) {
+    public static int convertThreeBytesToInt(byte high, byte m, byte low) {
         // Big-endian, unsigned 24-bit value, 0..0xFFFFFF.
         return ((((int)  high & 0xFF) << 16) | ((int)  m  & 0xFF) << 8) | ((int)  low  & 0xFF) ;
     }
 
-    public static int convertTwoBytesToInt2(byte lowest, byte low) {
+    public static int convertTwoBytesToUnsignedInt(byte lowest, byte low) {
         // Both bytes are masked, so the result is 0..65535.
         return (lowest & 0xFF) | ((low & 0xFF) << 8);
     }
