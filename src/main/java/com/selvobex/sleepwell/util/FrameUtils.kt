@@ -129,10 +129,8 @@ class FrameUtils {
             if (!isCompletedFrameData(dataBytes)) {
                 return -1
             }
-            val deviceTypeBytes = ByteArray(1)
-            System.arraycopy(dataBytes, 2, deviceTypeBytes, 0, 1)
             // Bytes are signed, so codes 0x80..0xFF come back as -128..-1.
-            return deviceTypeBytes[0].toInt()
+            return dataBytes[2].toInt()
         }
 
         /**
@@ -151,9 +149,7 @@ class FrameUtils {
                 )
                 return -1
             }
-            val frameTypeBytes = ByteArray(1)
-            System.arraycopy(dataBytes, 3, frameTypeBytes, 0, 1)
-            return frameTypeBytes[0].toInt()
+            return dataBytes[3].toInt()
         }
 
         /**
@@ -166,9 +162,7 @@ class FrameUtils {
             if (!isCompletedFrameData(dataBytes)) {
                 return -1
             }
-            val frameSequenceNo = ByteArray(1)
-            System.arraycopy(dataBytes, 4, frameSequenceNo, 0, 1)
-            return frameSequenceNo[0].toInt()
+            return dataBytes[4].toInt()
         }
 
         /**
@@ -241,9 +235,9 @@ class FrameUtils {
             if (frameDataLength < 7 || frameDataLength > dataBytes.size) {
                 return byteArrayOf()
             }
-            val frameLen = ByteArray(frameDataLength - 7)
-            System.arraycopy(dataBytes, 7, frameLen, 0, frameDataLength - 7)
-            return frameLen
+            val payload = ByteArray(frameDataLength - 7)
+            System.arraycopy(dataBytes, 7, payload, 0, frameDataLength - 7)
+            return payload
         }
 
         /**
@@ -286,7 +280,7 @@ class FrameUtils {
          * word, and the result is -1 when the payload is too short.
          */
         private fun getBaseData(dataBytes: ByteArray, index: Int): Int {
-            var frameData = getFrameData(dataBytes)
+            val frameData = getFrameData(dataBytes)
             if (index < 0 || index + 2 > frameData.size) {
                 return -1
             }
@@ -338,7 +332,7 @@ class FrameUtils {
             val bytes = ByteArray(200)
             var values = 0
             System.arraycopy(frameData, index, bytes, 0, 200)
-            var wrap = ByteBuffer.wrap(bytes)
+            val wrap = ByteBuffer.wrap(bytes)
             wrap.order(ByteOrder.LITTLE_ENDIAN) //硬件是小端
             val samples = DoubleArray(100)
             while (wrap.hasRemaining()) {
@@ -355,9 +349,7 @@ class FrameUtils {
             if (frameData.isEmpty()) {
                 return -1
             }
-            val bytes = ByteArray(frameData.size)
-            System.arraycopy(frameData, 0, bytes, 0, frameData.size)
-            val wrap = ByteBuffer.wrap(bytes)
+            val wrap = ByteBuffer.wrap(frameData)
             wrap.order(ByteOrder.LITTLE_ENDIAN) //硬件是小端
             // Only the first payload byte is used, read as a signed byte; the byte order set above
             // has no effect on a single byte.
