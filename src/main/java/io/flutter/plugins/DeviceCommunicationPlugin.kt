@@ -9,6 +9,13 @@ import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
 
 /**
+ * These names must match the channel names used on the Dart side, or calls and events are not
+ * delivered.
+ */
+const val EVENT_CHANNEL_NAME = "com.feasy.device.event"
+const val METHOD_CHANNEL_NAME = "com.feasy.device.method"
+
+/**
  * One shared instance, so its handlers are created once and reused whenever the plugin is attached
  * to a new engine.
  */
